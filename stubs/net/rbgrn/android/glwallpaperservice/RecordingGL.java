@@ -30,10 +30,7 @@ public class RecordingGL implements InvocationHandler {
     }
 
     @Override
-    public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
-        if (method.getDeclaringClass() == Object.class) {
-            return method.invoke(this, args);
-        }
+    public Object invoke(Object proxy, Method method, Object[] args) {
         if (args == null) {
             args = new Object[0];
         }

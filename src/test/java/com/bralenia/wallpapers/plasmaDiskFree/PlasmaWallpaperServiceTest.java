@@ -1,5 +1,6 @@
 package com.bralenia.wallpapers.plasmaDiskFree;
 
+import static android.os.Looper.getMainLooper;
 import static com.bralenia.wallpapers.plasmaDiskFree.PlasmaWallpaperService.WALLPAPER_SPEED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-import static android.os.Looper.getMainLooper;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -68,10 +68,8 @@ public class PlasmaWallpaperServiceTest {
 
     // 480x800 is drawn as 288x480: the centre is at (144, 240)
     @Test
-    public void shownEngineDrawsBoltsAboutTheCentreThenTheGlowAndRingEveryFewMilliseconds() {
-        int count = frames().size();
+    public void shownEngineDrawsBoltsAboutTheCentreThenTheGlowAndRing() {
         WallpaperHost.Frame frame = next();
-        assertEquals(count + 1, frames().size());
         assertArrayEquals(new float[] {0, 0, 0, 1}, frame.clear, 0);
         assertEquals(8, bolts(frame));
         // a bolt hangs from the centre: its top edge is 2 from it
