@@ -553,9 +553,10 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			onSharedPreferenceChanged(mPrefs, null);
 
-			hue = 175;
+			hue = mPrefs.getInt("color", 175);
 			BG_COLOR = 0;
-			DANCE_MODE = false;
+			DANCE_MODE = mPrefs.getBoolean("dance_mode", false);
+			DANCE_MODE_SENSITIVITY = mPrefs.getInt("sensitivity", 50);
 			plasmaAtlasName = "plasmaAtlas15";
 
 			BG_COLOR = mPrefs.getInt("bg_color", 0);
@@ -800,7 +801,7 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 				}else if(newPlasmaName.equals("offLimits")){
 				}	
 
-				if(key.equals("background_color")){
+				if(key.equals("background_color") || key.equals("plasma_set")){
 					editor.putInt("bg_color", BG_COLOR);
 				}
 
@@ -818,6 +819,8 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 				}
 
 				editor.commit();
+				VISIBLE_BOLTS = prefs.getInt("bolt_density",2)+3;
+				WALLPAPER_SPEED = 30-prefs.getInt("speed",20)+20;
 				prefs.registerOnSharedPreferenceChangeListener(this);
 
 			}
@@ -826,6 +829,7 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 		public void onDestroy() {
 
 			super.onDestroy();
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			//stop the pending redraw
 			if(mRenderer != null)
 			{

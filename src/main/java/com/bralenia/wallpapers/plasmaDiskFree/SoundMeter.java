@@ -34,6 +34,7 @@ public class SoundMeter {
                 mRecorder.start();
                 }catch(IllegalStateException e){
                 Log.e("RYAN", "START FAILED, RETRYING");
+                mRecorder.release();
                 mRecorder = null;
                 }
                 mEMA = 0.0;

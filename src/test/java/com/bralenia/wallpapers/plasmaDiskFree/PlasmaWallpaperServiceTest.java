@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -118,7 +119,11 @@ public class PlasmaWallpaperServiceTest {
         assertEquals(3, prefs.getInt("bolt_density", 0));
         assertEquals(0xff330060, prefs.getInt("background_color", 0));
         assertEquals("plasmaAtlas23", prefs.getString("atlasName", null));
-        assertEquals(Arrays.asList(1, 2, 3), next().deleted);
+        assertEquals(0xff330060, prefs.getInt("bg_color", 0));
+        assertEquals(40, WALLPAPER_SPEED);
+        WallpaperHost.Frame frame = next();
+        assertEquals(Arrays.asList(1, 2, 3), frame.deleted);
+        assertEquals(6, bolts(frame));
         assertEquals("plasmaAtlas23", service.plasmaAtlasName);
 
         prefs.edit().putString("plasma_set", "offLimits").commit();
@@ -140,14 +145,18 @@ public class PlasmaWallpaperServiceTest {
     }
 
     @Test
-    public void backgroundColourClearsTheFramesAndStartsANewEngine() {
+    public void backgroundColourClearsTheFramesAndStartsANewEngineWithTheSavedSettings() {
         prefs.edit().putInt("background_color", 0xff336699).commit();
         assertArrayEquals(new float[] {0.2f, 0.4f, 0.6f, 1}, next().clear, 0.0001f);
         assertEquals(0xff336699, prefs.getInt("bg_color", 0));
+        prefs.edit().putInt("color", 270).putInt("sensitivity", 20).putBoolean("dance_mode", true).commit();
 
         PlasmaWallpaperService next = Robolectric.setupService(PlasmaWallpaperService.class);
         next.onCreateEngine();
         assertEquals(0xff336699, next.BG_COLOR);
+        assertEquals(270, next.hue);
+        assertTrue(next.DANCE_MODE);
+        assertEquals(20, next.DANCE_MODE_SENSITIVITY);
     }
 
     @Test
@@ -165,7 +174,14 @@ public class PlasmaWallpaperServiceTest {
     // at sensitivity 50 a level of 1 gives 8 + 15 = 23 bolts, at most 8
     @Test
     public void danceModeDrivesTheBoltsFromTheMicrophone() {
+        // a busy microphone is released and tried again on the next frame
+        ShadowMicrophone.busy = true;
+        ShadowMicrophone.released = 0;
         prefs.edit().putInt("sensitivity", 50).putBoolean("dance_mode", true).commit();
+        next();
+        assertNull(service.soundMeter.mRecorder);
+        assertEquals(1, ShadowMicrophone.released);
+        ShadowMicrophone.busy = false;
         next();
         assertNotNull(service.soundMeter.mRecorder);
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the microphone: Robolectric's MediaRecorder hears nothing. getMaxAmplitude()
- * answers the level that the caller sets, silent unless set.
+ * answers the level that the caller sets, silent unless set. While busy is set, start() fails as
+ * it does when another app holds the microphone.
  */
 package com.bralenia.wallpapers.plasmaDiskFree;
 
@@ -13,6 +14,22 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 @Implements(MediaRecorder.class)
 public class ShadowMicrophone extends ShadowMediaRecorder {
     public static int level;
+    public static boolean busy;
+    public static int released;
+
+    @Implementation
+    protected void start() {
+        if (busy) {
+            throw new IllegalStateException("microphone busy");
+        }
+        super.start();
+    }
+
+    @Implementation
+    protected void release() {
+        released++;
+        super.release();
+    }
 
     @Implementation
     protected int getMaxAmplitude() {
