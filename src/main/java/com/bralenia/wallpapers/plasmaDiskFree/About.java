@@ -12,8 +12,8 @@ public class About extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_dialog);
 
- TextView t = (TextView) findViewById(R.id.text);
-      t.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView t = findViewById(R.id.text);
+        t.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     public void closeWindow (View view) {
