@@ -124,18 +124,17 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 			}
 		}
 
-		int aApix;
+		int pixelCount;
 		int[] array = null;
 		int width = tmp.getWidth();
 		int height = tmp.getHeight();
-		float Y = 1;
-		float V = Y;
-		float S = V;
+		float V = 1;
+		float S = 1;
 		int green=0,red=0,blue=0;
-		aApix = width*height;
+		pixelCount = width*height;
 
 		// following steps makes a copy of the image pixels into a new variable named array
-		array = new int[aApix];
+		array = new int[pixelCount];
 
 		tmp.getPixels(array,0,width,0,0,width,height);
 
@@ -145,15 +144,13 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 			{
 				int p = y * width + x;
 
-				float px = ((array[p] >> 24) & 0xff);
+				int alpha = (array[p] >> 24) & 0xff;
 
-				if (px != 0f) // Non-transparent pixels
+				if (alpha != 0) // Non-transparent pixels
 				{
 					float pr = Color.red(array[p]);
 					float pg = Color.green(array[p]);
 					float pb = Color.blue(array[p]);
-
-					float o = pr;
 
 					if (adjust == 0) {
 						adjust = 1;
@@ -164,17 +161,17 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 					float W = V*S*FloatMath.sin(theta);
 
 					float r =(float) (
-							o * (.299*V + .701*U + .168*W)
+							pr * (.299*V + .701*U + .168*W)
 							+ pg * (.587*V - .587*U + .330*W)
 							+ pb * (.114*V - .114*U - .497*W)
 							);
 					float g =(float) (
-							o * (.299*V - .299*U - .328*W)
+							pr * (.299*V - .299*U - .328*W)
 							+ pg * (.587*V + .413*U + .035*W)
 							+ pb * (.114*V - .114*U + .292*W)
 							);
 					float b = (float) (
-							o * (.299*V - .300*U + 1.25*W)
+							pr * (.299*V - .300*U + 1.25*W)
 							+ pg *  (.587*V - .588*U - 1.05*W)
 							+ pb *  (.114*V + .886*U - .203*W)
 							);
@@ -206,7 +203,7 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 					}
 				}
 
-				int pixel = Color.argb((int)px, red, green, blue);
+				int pixel = Color.argb(alpha, red, green, blue);
 				array[p] = pixel;
 			}
 		}
