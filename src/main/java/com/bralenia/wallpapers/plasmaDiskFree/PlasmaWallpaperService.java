@@ -444,7 +444,7 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 
 					batcher.beginBatch(plasmaAtlas_2); 
 
-					for(int i= 8 ; i < 16 && (i-8) < VISIBLE_BOLTS; i++){ // bolts rotating
+					for(int i= 8 ; i < NUM_BOLTS && (i-8) < VISIBLE_BOLTS; i++){ // bolts rotating
 						batcher.drawSprite(screenWidth/2, screenHeight/2, bolts[i].flipped*145, 290,0,143,bolts[i].angle,
 								plasmaRegions_2[bolts[i].region%8]);
 						bolts[i].update();
@@ -546,7 +546,7 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 			setRenderer(mRenderer);
 			setRenderMode(RENDERMODE_WHEN_DIRTY);
 
-			mPrefs = PlasmaWallpaperService.this.getSharedPreferences(SHARED_PREFS_NAME,0);
+			mPrefs = PlasmaWallpaperService.this.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			onSharedPreferenceChanged(mPrefs, null);
 
