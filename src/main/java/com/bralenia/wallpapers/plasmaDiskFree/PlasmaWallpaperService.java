@@ -248,10 +248,10 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 		public float touchBoltAngle;
 		public float touchBoltSize;
 
-		GLEngine gl_surface_view;
+		GLEngine engine;
 
-		public PlasmaRenderer(Context context, GLEngine glsv) {
-			gl_surface_view = glsv;
+		public PlasmaRenderer(Context context, GLEngine engine) {
+			this.engine = engine;
 		}
 
 		public void onSurfaceCreated(final GL10 gl, EGLConfig config) {
@@ -494,7 +494,7 @@ public class PlasmaWallpaperService extends GLWallpaperService {
 
 		public final Runnable draw_run = new Runnable() {
 			public void run() {
-				gl_surface_view.requestRender();
+				engine.requestRender();
 			}
 		}; 
 
