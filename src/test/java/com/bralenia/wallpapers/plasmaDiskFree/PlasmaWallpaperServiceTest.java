@@ -141,7 +141,7 @@ public class PlasmaWallpaperServiceTest {
         assertEquals(Arrays.asList(1, 2, 3), next().deleted);
         assertEquals(6, engine.mRenderer.plasmaAtlas_3.textureId);
         // the red placeholder turned: green falls below 0 and blue goes over 255
-        assertEquals(Color.rgb(119, 0, 255), service.loadBitmapWithHue("plasmaAtlasCommon.png", 270).getPixel(0, 0));
+        assertEquals(Color.rgb(119, 0, 255), service.loadBitmapWithHue("plasmaAtlasCommon.png", 270).getPixel(256, 256));
     }
 
     @Test
